@@ -52,7 +52,7 @@ public class GameStartTest {
         CandyWitchActivity activity = GameLauncher.create(null).get();
         ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(3, frame.getChildCount()); // engine view, banners, splash
-        GameLauncher.controller().start().resume();
+        GameLauncher.controller().start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, frame.getChildCount());
         assertEquals(2, activity.getRequestedOrientation());

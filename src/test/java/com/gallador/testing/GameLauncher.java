@@ -6,8 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.facebook.internal.FacebookInitProvider;
 import com.gallador.ogk.ActivityLocator;
 import com.gallador.ogk.ServicesManager;
@@ -15,6 +13,7 @@ import com.gallador.tastycandy.CandyWitchActivity;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -31,7 +30,7 @@ public final class GameLauncher {
         services.setAccessible(true);
         services.set(null, null);
         ActivityLocator.setActivity(null);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.gallador.tastycandy.FacebookInitProvider");
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);

@@ -80,11 +80,15 @@ public class WebViewAndroid
                     {
                         boolean consumed = false;
 
-                        // Every back key event is consumed. It goes to the web history first,
-                        // otherwise to the game view's own back handling.
+                        // Every back key event is consumed. A press goes to the web history
+                        // first, otherwise to the game view's own back handling; its release
+                        // does nothing more.
                         if(keyCode == KeyEvent.KEYCODE_BACK)
                         {
-                            if(webView.canGoBack())
+                            if(event.getAction() != KeyEvent.ACTION_DOWN)
+                            {
+                            }
+                            else if(webView.canGoBack())
                             {
                                 webView.goBack();
                             }
