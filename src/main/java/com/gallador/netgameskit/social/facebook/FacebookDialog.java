@@ -43,7 +43,7 @@ public class FacebookDialog {
     static public int showShare(final String contentTitle, final String contentDescription,
                                 final String contentUrl, final String imageUrl,
                                 final String actionType, final String objectType)  {
-        dialogId++;
+        final int id = ++dialogId;
         ThreadHelper.callOnUIThread(new Runnable() {
             public void run() {
                 ShareOpenGraphObject object = new ShareOpenGraphObject.Builder()
@@ -68,12 +68,12 @@ public class FacebookDialog {
                 // this shared callbackManager.
                 shareDialog.registerCallback(
                         FacebookService.callbackManager,
-                        new ShareResultHandler(dialogId));
+                        new ShareResultHandler(id));
                 // WEB mode opens the browser-based share dialog instead of the Facebook app.
                 shareDialog.show(content, ShareDialog.Mode.WEB);
             }
         });
-        return dialogId;
+        return id;
     }
 
     /**
@@ -101,7 +101,7 @@ public class FacebookDialog {
     static public int showGameRequest(final String title, final String message,
                                           final String data, final String[] selectedUsers,
                                           final int filters, final int actionType) {
-        dialogId++;
+        final int id = ++dialogId;
         ThreadHelper.callOnGLThread(new Runnable() {
             public void run() {
                 GameRequestContent.Builder builder = new GameRequestContent.Builder();
@@ -140,11 +140,11 @@ public class FacebookDialog {
                 GameRequestContent content = builder.build();
                 GameRequestDialog requestDialog = new GameRequestDialog(ActivityLocator.getActivity());
                 requestDialog.registerCallback(FacebookService.callbackManager,
-                        new GameRequestResultHandler(dialogId));
+                        new GameRequestResultHandler(id));
                 requestDialog.show(content);
             }
         });
-        return dialogId;
+        return id;
     }
 
     /**

@@ -53,7 +53,7 @@ public class FacebookService extends Service {
         // FacebookDialog registers its dialogs on this manager, so it must exist before any dialog
         // is shown.
         callbackManager = CallbackManager.Factory.create();
-        if(AccessToken.getCurrentAccessToken() == null){
+        if(AccessToken.getCurrentAccessToken() != null){
             state = STATE_NOT_LOGGED_IN_HAS_CACHED_TOKEN;
         }
         LoginManager.getInstance().registerCallback(callbackManager,
