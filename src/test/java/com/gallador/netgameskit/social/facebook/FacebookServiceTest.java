@@ -132,6 +132,7 @@ public class FacebookServiceTest {
     public void shareCancelled() throws Exception {
         int id = gl(() -> showShare("Won", "Level 3", "u", "i", "games.celebrate", "victory"));
         gl(() -> showGameRequest("T", "M", "D", null, 0, 0)); // shown first, on the GL thread
+        awaitGL();
         sa.getNextStartedActivityForResult();
         shadowOf(Looper.getMainLooper()).idle();
         Intent i = started("\"type\":\"games.celebrate\"", "\"title\":\"Won\"", "\"description\":\"Level 3\"");
