@@ -43,10 +43,13 @@ public class OutplayActivity extends Activity implements ActivityExt {
         }
         setContentView(frame);
 
+        // The services live as long as the process: only the first activity adds them.
         ServicesManager manager = ServicesManager.getInstance();
-        manager.addService(new GoogleAnalyticsService());
-        startServices();
-        manager.init();
+        if (manager.getService(GoogleAnalyticsService.class) == null) {
+            manager.addService(new GoogleAnalyticsService());
+            startServices();
+            manager.init();
+        }
         manager.onCreate(savedInstanceState);
 
         handleNotificationIntent(getIntent());

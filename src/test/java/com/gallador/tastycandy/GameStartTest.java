@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -66,6 +67,31 @@ public class GameStartTest {
         shadowOf(activity).callOnActivityResult(7, 0, null);
         GameLauncher.controller().pause();
         assertEquals(List.of("init", "create", "start", "resume", "result 7", "pause"), recorder.events);
+    }
+
+    @Test
+    public void reopeningKeepsOneOfEachServiceAndTurningKeepsTheActivity() throws Exception {
+        GameLauncher.launch();
+        GameLauncher.finish();
+        Recorder recorder = new Recorder();
+        ServicesManager.getInstance().addService(recorder);
+        CandyWitchActivity activity = GameLauncher.create(null).start().get();
+        List<Class<?>> types = new ArrayList<>();
+        for (Object service : (List<?>) read(ServicesManager.getInstance(), "services")) {
+            assertFalse(service.getClass().getSimpleName(), types.contains(service.getClass()));
+            types.add(service.getClass());
+        }
+        assertEquals(7, types.size());
+        assertEquals(List.of("create", "start"), recorder.events);
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        GameLauncher.controller().configurationChange(turned);
+        assertSame(activity, GameLauncher.controller().get());
+        assertEquals(List.of("create", "start"), recorder.events);
     }
 
     @Test

@@ -121,8 +121,9 @@ public class NotificationPoster
     		startIntent.putExtra("NotificationMetadata", metaData);
     	}
     	// Intents that differ only in their extras match the same PendingIntent. Using
-    	// notificationId as the request code keeps each notification's metadata separate.
-    	return PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_IMMUTABLE);
+    	// notificationId as the request code keeps each notification's metadata separate, and
+    	// FLAG_UPDATE_CURRENT gives a reposted notification its new metadata.
+    	return PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /**

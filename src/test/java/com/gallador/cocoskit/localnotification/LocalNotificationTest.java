@@ -87,4 +87,15 @@ public class LocalNotificationTest {
         GameLauncher.launch(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals("meta", Eng.meta);
     }
+
+    @Test
+    public void repostedNotificationOpensWithItsNewMetadata() throws Exception {
+        a = GameLauncher.launch();
+        NotificationPoster.postNotification(a, 42, "t", "b", "", "bonus:monday", 0);
+        NotificationPoster.postNotification(a, 42, "t", "b", "", "bonus:tuesday", 0);
+        Intent tap = shadowOf(nm().getNotification(42).contentIntent).getSavedIntent();
+        GameLauncher.finish();
+        GameLauncher.launch(tap);
+        assertEquals("bonus:tuesday", Eng.meta);
+    }
 }
