@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.gallador.testing.GameLauncher;
+import com.google.android.gms.games.Games;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class GooglePlayGamesServiceTest {
                 String[] playerIds, long[] scores, String[] formattedScores, long[] ranks) {
             told.add(bufferId + " " + localPlayerId + " " + Arrays.toString(names) + Arrays.toString(playerIds)
                     + Arrays.toString(scores) + Arrays.toString(formattedScores) + Arrays.toString(ranks));
+        }
+
+        @Implementation
+        protected static void reportRecordingChange(boolean isRecording) {
+            told.add(Thread.currentThread().getName() + " recording " + isRecording);
         }
     }
 
@@ -145,7 +151,6 @@ public class GooglePlayGamesServiceTest {
         assertFalse(steps.containsKey("a5"));
         GooglePlayGamesService.showLeaderboards();
         assertEquals(2045, started().requestCode);
-        assertFalse(GooglePlayGamesService.isVideoRecordingSupported());
 
         // the screen asks for a reconnect; the leaderboards then sign in again (still signed in)
         result(screen.intent, 10001);
@@ -167,5 +172,18 @@ public class GooglePlayGamesServiceTest {
         GameLauncher.awaitGL();
         String id = GooglePlayGamesService.getPlayerId();
         assertEquals(Arrays.asList("buf " + id + " [Player One][" + id + "][1500][1,500][1]"), told);
+    }
+
+    @Test
+    public void videoRecordingOpensTheOverlayAndReportsItsState() throws Exception {
+        launchSignedIn();
+        assertTrue(GooglePlayGamesService.isVideoRecordingSupported());
+        GooglePlayGamesService.startVideoRecording();
+        idle();
+        assertEquals(777, started().requestCode);
+        Games.Videos.overlayStateChanged(2);
+        Games.Videos.overlayStateChanged(4);
+        GameLauncher.awaitGL();
+        assertEquals(Arrays.asList("GLThread recording true", "GLThread recording false"), told);
     }
 }
