@@ -2,8 +2,8 @@
  * Stand-in for Amazon S3 (the service can't be had): a small in-memory S3 server on 127.0.0.1,
  * on the JDK's HTTP server, for path-style requests (/bucket/key). PUT stores the body (decoding
  * the SDK's signed aws-chunked upload, as S3 does) and its content type; GET and HEAD return them
- * with S3's ETag (the body's MD5 in hex, quoted), Last-Modified and Content-Length headers; a
- * missing key gives S3's 404 NoSuchKey error.
+ * with S3's ETag (the body's MD5 in hex, quoted), Last-Modified and Content-Length headers, or
+ * 304 Not Modified when If-None-Match names that ETag; a missing key gives S3's 404 NoSuchKey error.
  */
 package s3;
 
@@ -88,6 +88,15 @@ public class S3Server implements HttpHandler {
             headers.set("Content-Type", "application/xml");
             send(exchange, 404, xml.getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
+        for (String etag : ifNoneMatch != null ? ifNoneMatch.split(",") : new String[0]) {
+            if (object.etag.equals("\"" + etag.trim().replace("\"", "") + "\"")) {
+                headers.set("ETag", object.etag);
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
         }
         if (object.contentType != null) {
             headers.set("Content-Type", object.contentType);

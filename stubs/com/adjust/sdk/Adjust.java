@@ -24,7 +24,8 @@ public class Adjust {
     }
 
     public static void trackEvent(AdjustEvent event) {
-        Log.i(TAG, String.format("trackEvent %s revenue %s %s", event.eventToken, event.revenue, event.currency));
+        Log.i(TAG, String.format("trackEvent %s revenue %s %s order %s", event.eventToken, event.revenue,
+                event.currency, event.orderId));
     }
 
     public static void setPushToken(String token, Context context) {

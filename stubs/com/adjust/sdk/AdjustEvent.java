@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Adjust SDK's event (not served to this build): an event token and an optional
- * revenue.
+ * revenue with its order id.
  */
 package com.adjust.sdk;
 
@@ -8,6 +8,7 @@ public class AdjustEvent {
     final String eventToken;
     Double revenue;
     String currency;
+    String orderId;
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
@@ -16,5 +17,9 @@ public class AdjustEvent {
     public void setRevenue(double revenue, String currency) {
         this.revenue = revenue;
         this.currency = currency;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Fyber SDK's signed network operation: a response with status 200 and a valid
- * signature (header X-Signature) is received, any other goes through validateSignature.
+ * Stand-in for the Fyber SDK's signed network operation: every response, with its status and its
+ * signature (header X-Signature), goes through validateSignature.
  */
 package com.fyber.network;
 
@@ -26,9 +26,6 @@ public abstract class SignedNetworkOperation extends NetworkOperation<Object> {
         int statusCode = httpRequest.getStatusCode();
         String signature = httpRequest.getHeader(SIGNATURE_HEADER);
         String body = httpRequest.getBody();
-        if (statusCode == 200 && verifySignature(signature, body)) {
-            return onResponseObject(onResponseReceived(body));
-        }
         return onResponseObject(validateSignature(statusCode, signature, body));
     }
 

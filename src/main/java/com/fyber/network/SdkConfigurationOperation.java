@@ -51,8 +51,9 @@ public final class SdkConfigurationOperation extends SignedNetworkOperation {
             FyberLogger.d(TAG, "Invalid signature, those configs will not be used.");
         }
 
-        // Returns an empty string whether or not the signature matches; a mismatch is only logged.
-        return "";
+        // A matching signature saves and uses the response; a mismatch gives an empty string, so
+        // the cached configuration is used.
+        return isSignatureOk ? onResponseReceived(serverResponse) : "";
     }
 
     @Override

@@ -124,12 +124,19 @@ public class WebViewAndroid
 	    		webView.setWebChromeClient(new MyChromeWebClient(WebViewAndroid.this));
 	    		webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
             	
-	    		// webView has no parent yet and was never laid out, so these read 0.
-	    		xPos = webView.getLeft();
-	    		yPos = webView.getTop();
+	    		// webView has no parent yet and was never laid out, so these read 0. An origin
+	    		// or size set before this runs is kept.
+	    		if(!originSet)
+	    		{
+	    			xPos = webView.getLeft();
+	    			yPos = webView.getTop();
+	    		}
 	    		
-	    		width = webView.getWidth();
-	    		height = webView.getHeight();	    		
+	    		if(!sizeSet)
+	    		{
+	    			width = webView.getWidth();
+	    			height = webView.getHeight();
+	    		}	    		
             }
         });
     }
@@ -164,6 +171,7 @@ public class WebViewAndroid
     {
     	xPos = (int)inX;
     	yPos = (int)inY;
+    	originSet = true;
     	
         final WebViewAndroid outer = this;
         mActivity.runOnUiThread(new Runnable()
@@ -197,6 +205,7 @@ public class WebViewAndroid
     {
     	width = (int)inW;
     	height = (int)inH;
+    	sizeSet = true;
 		
 		
     }
@@ -247,11 +256,16 @@ public class WebViewAndroid
 										
 					firstShow = false;
 				
-					// Animate the WebView to fade in
+					// Animate the WebView to fade in; with no fade it shows at once, whatever alpha
+					// an earlier hide left it at
 					if(showFadeTime > 0)
 					{
 						webView.setAlpha(0);
 						webView.animate().alpha(1).setDuration(showFadeTime);
+					}
+					else
+					{
+						webView.setAlpha(1);
 					}
 				}									
             }
@@ -367,7 +381,7 @@ public class WebViewAndroid
             @Override
             public void run()
             {
-	    		webView.setVerticalScrollBarEnabled(false);
+	    		webView.setVerticalScrollBarEnabled(enable);
 	    		
             }
 		});

@@ -78,7 +78,7 @@ public class DeviceUtils
 				FileReader fileReader = new FileReader(pathMemInfo);
 				BufferedReader bufferReader = new BufferedReader(fileReader, 8192);
 				String memorySize = bufferReader.readLine();
-				long resultVal = (Integer.valueOf(memorySize.split("\\s+")[1] )) * 1024;
+				long resultVal = (Long.valueOf(memorySize.split("\\s+")[1] )) * 1024;
 				bufferReader.close();
 				result = (int)(resultVal / 1024 / 1024);
 			}

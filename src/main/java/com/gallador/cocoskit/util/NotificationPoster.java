@@ -95,6 +95,15 @@ public class NotificationPoster
             	mediaPlayer.setDataSource(afd.getFileDescriptor(), startOffset, endOffset);
         		afd.close();
         		mediaPlayer.prepare();
+        		// The player is released once the sound has played.
+        		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        		{
+        			@Override
+        			public void onCompletion(MediaPlayer mp)
+        			{
+        				mp.release();
+        			}
+        		});
         		mediaPlayer.start();
             }
             catch (IOException e)
@@ -102,6 +111,7 @@ public class NotificationPoster
             	e.printStackTrace();
     			android.util.Log.d("NotificationPoster", "Could not find sound file at path " + soundFile);
     			android.util.Log.d("NotificationPoster", "Using default system sound");
+    			mediaPlayer.release();
     			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
         }

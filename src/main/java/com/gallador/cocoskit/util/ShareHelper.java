@@ -104,9 +104,11 @@ public class ShareHelper
 			if(getFileExtension(imageFilePath).length() > 0)
 			{
 				// The MIME subtype is the extension as written. For example, "photo.png" gives
-				// "image/png".
-				shareIntent.setType("image/" + getFileExtension(imageFilePath));
-				shareIntent.putExtra(Intent.EXTRA_STREAM, getUriForImagePath(imageFilePath));
+				// "image/png". An image that can't be read or copied leaves the text to go alone.
+				Uri imageUri = getUriForImagePath(imageFilePath);
+				shareIntent.setType(imageUri != null ? "image/" + getFileExtension(imageFilePath) : "text/plain");
+				if(imageUri != null)
+					shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			}
 			else
 			{
@@ -120,7 +122,7 @@ public class ShareHelper
 		return shareIntent;
 	}
 
-	// Returns the file URI for sharing the image at inImageFilePath
+	// Returns the file URI for sharing the image at inImageFilePath, or null when it can't be read or written
 	private static Uri getUriForImagePath(String inImageFilePath)
 	{
 		// From API level 10 onwards, create the bitmap prefering quality over speed to produce the best looking bitmap
@@ -132,12 +134,17 @@ public class ShareHelper
 
 		// Decode the file to generate the bitmap
 		Bitmap imageBitmap = BitmapFactory.decodeFile(inImageFilePath, options);
+		if(imageBitmap == null)
+		{
+			Log.e(LOG_TAG, "Could not decode the image at " + inImageFilePath);
+			return null;
+		}
 
 		// Write it onto external storage and return the file object, so clients can share it with full quality
 		String imageName = getImageNameFromFilePath(inImageFilePath);
 		// The image is decoded and re-encoded at quality 100 into the public Pictures directory
-		// under its original file name, replacing any file with that name. A write error is only
-		// logged, and the URI is still returned.
+		// under its original file name, replacing any file with that name. A write error is
+		// logged and gives no URI.
 		File pathToWriteTo = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pathToWriteTo.mkdir();
 
@@ -154,15 +161,28 @@ public class ShareHelper
 			Bitmap.CompressFormat compressFormat = getFileExtension(inImageFilePath).equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			imageBitmap.compress(compressFormat, 100, foStream);
 			foStream.flush();
-			foStream.close();
 		}
 		catch(FileNotFoundException e)
 		{
 			Log.e(LOG_TAG, e.getMessage(), e);
+			return null;
 		}
 		catch(IOException e)
 		{
 			Log.e(LOG_TAG, e.getMessage(), e);
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				if(foStream != null)
+					foStream.close();
+			}
+			catch(IOException e)
+			{
+				Log.e(LOG_TAG, e.getMessage(), e);
+			}
 		}
 
 		Uri imageUri = Uri.fromFile(localImageFile);

@@ -10,6 +10,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.view.*;
 import android.webkit.WebView;
+import java.time.Duration;
 import java.util.*;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.*;
@@ -34,7 +35,11 @@ public class WebViewAndroidTest {
     @Test public void session() throws Exception {
         var a = launch();
         var w = new WebViewAndroid();
-        w.init();
+        Cocos2dxGLSurfaceView.getInstance().queueEvent(() -> {
+            w.init();
+            w.setSize(200, 100); // before the UI thread has run init
+        });
+        awaitGL();
         shadowOf(getMainLooper()).idle();
         WebView v = getField(w, "webView");
         ViewGroup layout = getField(w, "m_webLayout");
@@ -55,7 +60,6 @@ public class WebViewAndroidTest {
         s.getWebChromeClient().onProgressChanged(v, 100);
         assertEquals(List.of("loaded"), calls);
         assertSame(layout, v.getParent());
-        w.setSize(200, 100);
         w.setOrigin(10, 20);
         var m = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         assertEquals(List.of(10, 20, layout.getWidth() - 210, layout.getHeight() - 120),
@@ -81,6 +85,12 @@ public class WebViewAndroidTest {
         assertTrue(keys.onKey(v, KEYCODE_BACK, back) && keys.onKey(v, KEYCODE_BACK, up));
         assertEquals(List.of("loaded", "game://level/3", KEYCODE_BACK), calls);
 
+        w.hide(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(v.getParent());
+        w.show(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, v.getAlpha(), 0);
         w.hide(0);
         assertNull(v.getParent());
         w.cleanup();

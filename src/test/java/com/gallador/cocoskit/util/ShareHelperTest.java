@@ -16,6 +16,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareHelperTest.Engine.class)
@@ -55,6 +56,12 @@ public class ShareHelperTest {
         assertTrue(copy.length() > 0);
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(copy), send.getParcelableExtra(EXTRA_STREAM));
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        ShareHelper.share("Look", "/no/such/shot.png"); // the text goes alone
+        send = started().getParcelableExtra(EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertFalse(send.hasExtra(EXTRA_STREAM));
     }
 
     @Test public void channels() throws Exception {

@@ -263,8 +263,8 @@ public class S3InterfaceService extends Service{
         }
         
         /**
-         * Reads in 8192-byte chunks until -1. If reading fails, whatever was read before the
-         * failure is returned and the error code is left unchanged.
+         * Reads in 8192-byte chunks until -1, then closes the stream. If reading fails, the
+         * failure is thrown as an AmazonClientException, so the object is reported as an error.
          */
         public byte[] readAllBytes(InputStream inputStream) {
         	ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -279,7 +279,16 @@ public class S3InterfaceService extends Service{
             }
         	catch (Exception e){
 				Log.e(LOG_TAG, "readAllBytes", e);
+				throw new AmazonClientException("Unable to read the object's content", e);
 			}
+        	finally{
+        		try{
+        			inputStream.close();
+        		}
+        		catch (Exception e){
+        			Log.e(LOG_TAG, "readAllBytes close", e);
+        		}
+        	}
             return byteBuffer.toByteArray();
         }
 		
@@ -296,6 +305,12 @@ public class S3InterfaceService extends Service{
 				}
 				else{
 					S3Object s3obj = s3Client.getObject(r);
+					// The SDK gives no object when the server answers that it matches a
+					// non-matching etag constraint (304 Not Modified).
+					if(s3obj == null){
+						result.errorCode = ERROR_FILENOTMODIFIED;
+						return result;
+					}
 					result.data = readAllBytes(s3obj.getObjectContent());
 					result.contentType = s3obj.getObjectMetadata().getContentType();
 					result.modified = s3obj.getObjectMetadata().getLastModified().getTime()/1000;
@@ -359,6 +374,7 @@ public class S3InterfaceService extends Service{
 		// An empty string leaves the request without any etag constraint.
 		if(!nonmatchingEtagConstraints.isEmpty()){
 			final List<String> etags = new LinkedList<String>();
+			etags.add(nonmatchingEtagConstraints);
 			request.setNonmatchingETagConstraints(etags);
 		}
 		final GetObjectTask task = new GetObjectTask(requestId);

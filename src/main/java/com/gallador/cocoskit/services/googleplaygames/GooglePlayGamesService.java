@@ -17,6 +17,7 @@ import com.gallador.ogk.ActivityLocator;
 import com.gallador.ogk.Service;
 import com.gallador.ogk.ThreadHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class GooglePlayGamesService extends Service
      * Buffers are keyed by a caller-chosen bufferId. A later load with the same id replaces the
      * entry. The map is emptied in onDestroy.
      */
-    private static Map<String, LeaderboardScoreBuffer> mLBScoreBufferMap = new HashMap<String, LeaderboardScoreBuffer>();
+    private static Map<String, LeaderboardScoreBuffer> mLBScoreBufferMap = Collections.synchronizedMap(new HashMap<String, LeaderboardScoreBuffer>());
 
     /**
      * Copies one page of leaderboard scores into parallel arrays and passes them to native code on

@@ -152,6 +152,7 @@ public class AdjustTrackingService extends Service implements OnAttributionChang
         }
         AdjustEvent adjustEvent = new AdjustEvent(eventToken);
         adjustEvent.setRevenue(amount, currency);
+        adjustEvent.setOrderId(transactionId);
         Adjust.trackEvent(adjustEvent);
     }
 

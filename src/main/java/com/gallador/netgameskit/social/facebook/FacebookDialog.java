@@ -96,13 +96,14 @@ public class FacebookDialog {
 
     /**
      * filters and actionType are native codes. 0 keeps the builder default, 1 and 2 pick the
-     * listed value, and any other value is treated like 0.
+     * listed value, and any other value is treated like 0. Like showShare, it returns the id at
+     * once and shows the dialog later on the UI thread.
      */
     static public int showGameRequest(final String title, final String message,
                                           final String data, final String[] selectedUsers,
                                           final int filters, final int actionType) {
         final int id = ++dialogId;
-        ThreadHelper.callOnGLThread(new Runnable() {
+        ThreadHelper.callOnUIThread(new Runnable() {
             public void run() {
                 GameRequestContent.Builder builder = new GameRequestContent.Builder();
                 builder.setTitle(title);

@@ -140,12 +140,13 @@ public class FacebookService extends Service {
         return state;
     }
 
-    public static void setActiveSessionState(int value) {
-        // Stored at once for getActiveSessionState; native code is told later on the GL thread.
+    public static void setActiveSessionState(final int value) {
+        // Stored at once for getActiveSessionState; native code is told of this value later on
+        // the GL thread.
         state = value;
         ThreadHelper.callOnGLThread(new Runnable(){
             public void run(){
-                nativeOnStateChanged(state);
+                nativeOnStateChanged(value);
             }
         });
     }

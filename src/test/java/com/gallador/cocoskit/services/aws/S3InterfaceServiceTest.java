@@ -17,6 +17,7 @@ import org.robolectric.annotation.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import javax.crypto.Cipher;
 import javax.crypto.spec.*;
 
+import okhttp3.mockwebserver.*;
 import s3.S3Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,22 @@ public class S3InterfaceServiceTest {
         assertEquals("hello", new String(Files.readAllBytes(new File(file).toPath())));
         until(() -> progress == 5);
         assertEquals(5, progress);
+    }
+
+    @Test
+    public void unchangedOrCutOffObjectsGiveNoData() throws Exception {
+        s3.putObject(1, "b", "k", "hello".getBytes(), "text/plain");
+        s3.getObject(2, "b", "k", (String) result(1).get(2));
+        assertEquals(Arrays.asList(5, 0L, null, "", null), result(2));
+
+        MockWebServer cut = new MockWebServer();
+        cut.enqueue(new MockResponse().setBody("hello world").addHeader("ETag", "5eb63bbbe01eeed093cb22bb8f5acdc3")
+                .addHeader("Last-Modified", "Tue, 15 Dec 2026 10:00:00 GMT").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        cut.start(InetAddress.getByName("127.0.0.1"), 0);
+        s3.getClientForBucket("b").setEndpoint("http://127.0.0.1:" + cut.getPort());
+        s3.getObject(3, "b", "k", "");
+        assertEquals(Arrays.asList(1, 0L, null, "", null), result(3));
+        cut.shutdown();
     }
 
     @Test

@@ -53,8 +53,8 @@ public class AdjustTrackingServiceTest {
         trackRevenueEvent("rev", "tx", 1.5, "EUR");
         trackPushNoteToken("push");
         assertEquals(asList("onCreate token tok environment production secret 1,2,3,4,5 log level VERBOSE",
-                "onResume", "trackEvent ev revenue null null", "trackEvent rev revenue 1.5 EUR",
-                "setPushToken push"), adjust());
+                "onResume", "trackEvent ev revenue null null order null",
+                "trackEvent rev revenue 1.5 EUR order tx", "setPushToken push"), adjust());
     }
 
     @Test

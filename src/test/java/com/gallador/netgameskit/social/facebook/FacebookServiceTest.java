@@ -131,26 +131,27 @@ public class FacebookServiceTest {
     @Test
     public void shareCancelled() throws Exception {
         int id = gl(() -> showShare("Won", "Level 3", "u", "i", "games.celebrate", "victory"));
-        gl(() -> showGameRequest("T", "M", "D", null, 0, 0)); // shown first, on the GL thread
-        awaitGL();
-        sa.getNextStartedActivityForResult();
-        shadowOf(Looper.getMainLooper()).idle();
+        gl(() -> showGameRequest("T", "M", "D", null, 0, 0));
+        assertNull(sa.getNextStartedActivityForResult()); // both wait for the UI thread
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the share comes up and is answered first
         Intent i = started("\"type\":\"games.celebrate\"", "\"title\":\"Won\"", "\"description\":\"Level 3\"");
         Bundle r = new Bundle();
         r.putString(RESULT_ARGS_DIALOG_COMPLETION_GESTURE_KEY, "cancel");
         reply(i, r);
         assertArrayEquals(new Object[] {id, 1, null}, done);
+        shadowOf(Looper.getMainLooper()).idle();
+        started("action=apprequests");
     }
 
     @Test
     public void gameRequest() throws Exception {
         int id = gl(() -> showGameRequest("T", "M", "D", null, 2, 0));
-        awaitGL();
+        shadowOf(Looper.getMainLooper()).idle();
         reply(started("filters=app_non_users", "message=M"), null);
         assertArrayEquals(new Object[] {id, 1, null}, done);
 
         id = gl(() -> showGameRequest("T", "M", "D", new String[] {"7"}, 0, 0));
-        awaitGL();
+        shadowOf(Looper.getMainLooper()).idle();
         Bundle r = new Bundle();
         r.putString("to[0]", "7");
         r.putString("to[1]", "8");
