@@ -75,7 +75,7 @@ public class LocalNotification
 
                 for (int i = 0; i < intentArray.length(); i++) {
 
-                    int responseCode = intentArray.optJSONObject(i).optInt("requestCode");
+                    int requestCode = intentArray.optJSONObject(i).optInt("requestCode");
 
                     String message = intentArray.optJSONObject(i).optString("message");
 
@@ -86,11 +86,11 @@ public class LocalNotification
                     Intent intent = new Intent(ActivityLocator.getAppContext(), LocalNotificationPosterService.class);
 
                     intent.putExtra("Title", ActivityLocator.getActivityExt().getAppDisplayName());
-                    intent.putExtra("Message", responseCode);
+                    intent.putExtra("Message", requestCode);
                     intent.putExtra("ID", message);
 
                     PendingIntent pi = PendingIntent.getService(
-                            ActivityLocator.getAppContext(), responseCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            ActivityLocator.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     am.cancel(pi);
                 }
@@ -141,8 +141,6 @@ public class LocalNotification
         PendingIntent pi = PendingIntent.getService(context, iRequestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-
-        ActivityLocator.getActivity();
 
         //we are using sharedprefs to record our pending Intents which we will need to close
 

@@ -89,10 +89,8 @@ public class NotificationPoster
             {
             	AssetFileDescriptor afd = context.getAssets().openFd(soundFile);
             	long startOffset = afd.getStartOffset();
-            	// Despite its name, this is the asset's length, and it is passed as the length
-            	// argument of setDataSource.
-            	long endOffset = afd.getLength();
-            	mediaPlayer.setDataSource(afd.getFileDescriptor(), startOffset, endOffset);
+            	long length = afd.getLength();
+            	mediaPlayer.setDataSource(afd.getFileDescriptor(), startOffset, length);
         		afd.close();
         		mediaPlayer.prepare();
         		// The player is released once the sound has played.
