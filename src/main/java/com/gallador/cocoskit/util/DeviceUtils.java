@@ -22,7 +22,7 @@ public class DeviceUtils
 	public static boolean supportsEmoji()
 	{
 		// Emoji support is taken to start at API 19.
-		return android.os.Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class DeviceUtils
 		// Below API 16 the first line of /proc/meminfo is parsed, and its second
 		// whitespace-separated token is read as kilobytes. For example, "MemTotal: 2048000 kB"
 		// gives 2000 MB. Only an IOException leaves the result at -1.
-		if(android.os.Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			String pathMemInfo = "/proc/meminfo";
 			try

@@ -127,7 +127,7 @@ public class ShareHelper
 	{
 		// From API level 10 onwards, create the bitmap prefering quality over speed to produce the best looking bitmap
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		if(android.os.Build.VERSION.SDK_INT >= 10)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			options.inPreferQualityOverSpeed = true;
 		}
@@ -185,8 +185,7 @@ public class ShareHelper
 			}
 		}
 
-		Uri imageUri = Uri.fromFile(localImageFile);
-		return imageUri;
+		return Uri.fromFile(localImageFile);
 	}
 
 	// Tries to find the app that handles this share channel.

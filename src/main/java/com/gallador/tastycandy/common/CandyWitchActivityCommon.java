@@ -1,5 +1,7 @@
 package com.gallador.tastycandy.common;
 
+import android.content.pm.ActivityInfo;
+
 import com.gallador.cocoskit.OutplayActivity;
 import com.gallador.cocoskit.services.aws.S3InterfaceService;
 import com.gallador.netgameskit.social.facebook.FacebookService;
@@ -28,6 +30,6 @@ public class CandyWitchActivityCommon extends OutplayActivity {
 
     @Override
     protected int getOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 }
