@@ -104,8 +104,7 @@ public class S3InterfaceService extends Service{
 		SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES"); 
 		
 		try {
-			Cipher cipher = null;
-			cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, newKey, algorithmParameterSpec);     
 			result = cipher.doFinal(bytesToDecrypt);
 		} catch (NoSuchAlgorithmException e) {
@@ -131,14 +130,14 @@ public class S3InterfaceService extends Service{
 	public void setCredentialsForOPUser(String bucketName, String accessKey, String encSecretKeyB64, String sessionToken, String decryptionKey){
 		//Convert string to bytes
 		byte[] encSecretKey = Base64.decode(encSecretKeyB64,Base64.DEFAULT);
-		byte[] accesKeyBytes = accessKey.getBytes();
+		byte[] accessKeyBytes = accessKey.getBytes();
 		byte[] iv = new byte[16];
 		//Use first 16 bytes of access key to create the initialisation vector
 		for(int b=0; b<16; ++b)
-			iv[b]=accesKeyBytes[b];
+			iv[b]=accessKeyBytes[b];
 		//Decrypt secret access key
-		byte[] decodedAccessKey = AES_CBC_256B(encSecretKey,decryptionKey.getBytes(), iv);
-		String secretAccessKey = new String(decodedAccessKey);
+		byte[] decryptedSecretKey = AES_CBC_256B(encSecretKey,decryptionKey.getBytes(), iv);
+		String secretAccessKey = new String(decryptedSecretKey);
 		
 		//Set extracted credentials
 		setUserCredentialsForBucket(bucketName, accessKey, secretAccessKey, sessionToken);
@@ -155,8 +154,7 @@ public class S3InterfaceService extends Service{
 	}
 	
 	AmazonS3Client getClientForBucket(String bucket){
-		AmazonS3Client client = mapBucketToClients.get(bucket);
-		return client;
+		return mapBucketToClients.get(bucket);
 	}
 
 	/**
@@ -235,18 +233,11 @@ public class S3InterfaceService extends Service{
 			String etag = result!=null ? result.getETag() : "";
 			long sizeBytes = result!=null ? result.getContentLength() : 0;
 			
-			final int requestId = this.requestId;
-			final int errorCodeCopy = errorCode;
-			final long modifiedCopy = modified;
-			final long sizeBytesCopy = sizeBytes;
-			final String etagCopy = etag;
-			
-			// Native reports always run on the GL thread. Values are copied into finals so the
-			// Runnable can capture them.
+			// Native reports always run on the GL thread.
 			ThreadHelper.callOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-			        reportGetObjectMetadataResult(requestId, errorCodeCopy, modifiedCopy, etagCopy, sizeBytesCopy);
+			        reportGetObjectMetadataResult(requestId, errorCode, modified, etag, sizeBytes);
 				}
 			});
 			
@@ -339,8 +330,6 @@ public class S3InterfaceService extends Service{
         protected void onPostExecute(final S3GetResult result) { 
 			// On UI thread - enter your code to modify the UI here.
 			// result is the return value from doInBackground().
-			
-			final int requestId = this.requestId;
 			
 			ThreadHelper.callOnGLThread(new Runnable() {
 				@Override
@@ -449,16 +438,10 @@ public class S3InterfaceService extends Service{
 			String etag = result!=null ? result.getETag() : "";
 			long modified = result!=null ? started : 0;
 			
-			final int requestId = this.requestId;
-			final int errorCodeCopy = errorCode;
-			final long modifiedCopy = modified;
-			final long sizeBytesCopy = sizeBytes;
-			final String etagCopy = etag;
-			
 			ThreadHelper.callOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-			        reportPutObjectResult(requestId, errorCodeCopy, modifiedCopy, etagCopy, sizeBytesCopy);
+			        reportPutObjectResult(requestId, errorCode, modified, etag, sizeBytes);
 				}
 			});
 			
@@ -544,16 +527,10 @@ public class S3InterfaceService extends Service{
 			String etag = result!=null ? result.getETag() : "";
 			long sizeBytes = result!=null ? result.getContentLength() : 0;
 			
-			final int requestId = this.requestId;
-			final int errorCodeCopy = errorCode;
-			final long modifiedCopy = modified;
-			final long sizeBytesCopy = sizeBytes;
-			final String etagCopy = etag;
-			
 			ThreadHelper.callOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-			        reportGetObjectToFileResult(requestId, errorCodeCopy, modifiedCopy, etagCopy, sizeBytesCopy);
+			        reportGetObjectToFileResult(requestId, errorCode, modified, etag, sizeBytes);
 				}
 			});
 			
