@@ -272,9 +272,8 @@ public class WebViewAndroid
         });
     }
     
-    public void hide(long hideTime)
+    public void hide(final long fadeTime)
     {
-	    final long fadeTime = hideTime;
 		mActivity.runOnUiThread(new Runnable()
         { 
             @Override

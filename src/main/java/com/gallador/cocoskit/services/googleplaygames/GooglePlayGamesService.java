@@ -127,9 +127,9 @@ public class GooglePlayGamesService extends Service
         }
 
         @Override
-        public void onCaptureOverlayStateChanged(int i)
+        public void onCaptureOverlayStateChanged(int overlayState)
         {
-            final boolean isRecording = isRecording(i);
+            final boolean isRecording = isRecording(overlayState);
             ThreadHelper.callOnGLThread(new Runnable() {
                 @Override
                 public void run() {

@@ -118,24 +118,24 @@ public class AdjustTrackingService extends Service implements OnAttributionChang
             throw new IllegalArgumentException("environment is invalid");
         }
 
-        AdjustTrackingService sis = ServicesManager.getInstance().getService(AdjustTrackingService.class);
-        sis.init(token, environmentString, i_appSecret);
+        AdjustTrackingService service = ServicesManager.getInstance().getService(AdjustTrackingService.class);
+        service.init(token, environmentString, i_appSecret);
 
         // Report previously saved attribution data, if any.
         AdjustAttribution attribution = new AdjustAttribution();
-        sis.loadAttributionData(attribution);
+        service.loadAttributionData(attribution);
         // Only the tracker token decides whether saved data exists; the other fields may still be
         // null.
         if (attribution.trackerToken != null) {
-            sis.reportAttributionData(attribution, true);
+            service.reportAttributionData(attribution, true);
         }
     }
 
     public static void trackEvent(String eventToken)
     {
-        AdjustTrackingService sis = ServicesManager.getInstance().getService(AdjustTrackingService.class);
+        AdjustTrackingService service = ServicesManager.getInstance().getService(AdjustTrackingService.class);
         // Throws rather than queueing, so setTokenEnvironmentAndSecret must run first.
-        if (sis == null || !sis.isInitialized())
+        if (service == null || !service.isInitialized())
         {
             throw new IllegalStateException("AdjustTrackingService has not been initialized yet.");
         }
@@ -145,8 +145,8 @@ public class AdjustTrackingService extends Service implements OnAttributionChang
 
     public static void trackRevenueEvent(String eventToken, String transactionId, double amount, String currency)
     {
-        AdjustTrackingService sis = ServicesManager.getInstance().getService(AdjustTrackingService.class);
-        if (sis == null || !sis.isInitialized())
+        AdjustTrackingService service = ServicesManager.getInstance().getService(AdjustTrackingService.class);
+        if (service == null || !service.isInitialized())
         {
             throw new IllegalStateException("AdjustTrackingService has not been initialized yet.");
         }
@@ -158,8 +158,8 @@ public class AdjustTrackingService extends Service implements OnAttributionChang
 
     public static void trackPushNoteToken(String pushNoteToken)
     {
-        AdjustTrackingService sis = ServicesManager.getInstance().getService(AdjustTrackingService.class);
-        if (sis == null || !sis.isInitialized())
+        AdjustTrackingService service = ServicesManager.getInstance().getService(AdjustTrackingService.class);
+        if (service == null || !service.isInitialized())
         {
             throw new IllegalStateException("AdjustTrackingService has not been initialized yet.");
         }
@@ -168,7 +168,7 @@ public class AdjustTrackingService extends Service implements OnAttributionChang
 
     @Override
     public void onAttributionChanged(AdjustAttribution attribution) {
-        Log.d("AdjustTrackingService", "Adjust attribution received");
+        Log.d(LOG_TAG, "Adjust attribution received");
 
         // Save and report attribution data only if the game is up.
         if (ActivityLocator.getActivity() != null) {

@@ -119,8 +119,7 @@ public class FacebookDialog {
                         builder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
                         break;
                 }
-                GameRequestContent.ActionType type;
-                type = null;
+                GameRequestContent.ActionType type = null;
                 switch (actionType) {
                     case 0:
                         break;
